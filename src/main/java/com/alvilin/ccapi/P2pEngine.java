@@ -40,6 +40,11 @@ public class P2pEngine {
 	    if (programMsgMap.containsKey(url)) {
 	        programMsgMap.remove(url);
 	    }
+	    for (String key : programMsgMap.keySet()) {
+	        if (key.startsWith(url + "@")) {
+	            programMsgMap.remove(key);
+	        }
+	    }
 		return nativeStop(url);
 	}
 
@@ -53,6 +58,7 @@ public class P2pEngine {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
 					}
 					curTime++;
 					if (curTime > timeOut * 10) {
@@ -66,7 +72,7 @@ public class P2pEngine {
 		}
 		if (programMsgMap.containsKey(url)) {
 			MsgStruct msg = programMsgMap.get(url);
-			if (msg.ext1 == -1) {
+			if (msg != null && msg.ext1 == -1) {
 				printingUrl = null;
 			}
 		}
@@ -90,6 +96,7 @@ public class P2pEngine {
 	}
 
 	public int stopAll() {
+		programMsgMap.clear();
 		return nativeStopAll();
 	}
 

@@ -206,6 +206,8 @@ public class CloudPlayTest {
         lib.getParentFile().mkdirs();
         Files.write(lib.toPath(), "default".getBytes());
         assertTrue(get(SOURCE, "http://v/1.mp4").has("cloud_play_url"));
+        assertTrue(get(SOURCE, "http://v/1.mp4").has("cloud_play_url"));
+        assertEquals(1, logs("CloudVideoService", "use default lib : true").size());
         assertEquals("", lastMd5());
     }
 

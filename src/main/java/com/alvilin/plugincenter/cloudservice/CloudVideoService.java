@@ -243,7 +243,9 @@ public class CloudVideoService implements ICallback {
                 synchronized (mLock) {
                     if (mNeedStopSources.contains(cloudUrl)) {
                         mNeedStopSources.remove(cloudUrl);
-                        removeMessage(MSG_STOP_CLOUD);
+                        if (mNeedStopSources.isEmpty()) {
+                            removeMessage(MSG_STOP_CLOUD);
+                        }
                         mP2pEngine.stop(cloudUrl);
                     }
                 }
@@ -363,7 +365,8 @@ public class CloudVideoService implements ICallback {
             if (res == STATE_SUCCESS) {
                 setLastLibMd5(newMd5);//创建成功 记录一下当前的md5，如果下一次lib不升级 就不需要区别启动引擎
                 mP2pEngineStarted = true;
-            } else {
+            } else if (!mP2pEngineStarted || !TextUtils.isEmpty(lastMd5)) {
+                //默认 lib 已在运行时不再重建
                 mP2pEngineStarted = false;
                 setLastLibMd5("");
                 useDefaultLib();
