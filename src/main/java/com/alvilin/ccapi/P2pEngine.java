@@ -49,12 +49,12 @@ public class P2pEngine {
 	}
 
 	public String getPlayingUrl(String url, String peerId, int timeOut) {
-		String printingUrl = nativeGetPlayingUrl(url, peerId);
-		if (printingUrl != null) {
+		String playingUrl = nativeGetPlayingUrl(url, peerId);
+		if (playingUrl != null) {
 			int curTime = 0;
 			while (true) {
 				// 等待 ready 消息
-				if (printingUrl.length() > 0 && !programMsgMap.containsKey(url)) {
+				if (playingUrl.length() > 0 && !programMsgMap.containsKey(url)) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -73,10 +73,10 @@ public class P2pEngine {
 		if (programMsgMap.containsKey(url)) {
 			MsgStruct msg = programMsgMap.get(url);
 			if (msg != null && msg.ext1 == -1) {
-				printingUrl = null;
+				playingUrl = null;
 			}
 		}
-		return printingUrl;
+		return playingUrl;
 	}
 	
 	public String getPlayingUrlAsync(String url, String peerId) {
