@@ -66,7 +66,7 @@ public class CloudVideoService implements ICallback {
      */
     private static final int MSG_P2P_READY = 11;
     
-    private static final int API_LEVEL_5 = 21;
+    private static final int API_LEVEL_5 = Build.VERSION_CODES.LOLLIPOP;
     private static final int STATE_SUCCESS = 0;
     
     private static CloudVideoService sInstance;
@@ -270,23 +270,23 @@ public class CloudVideoService implements ICallback {
     
     private void statisticCloud(String cloudUrl, int resultCode, int errorCode) {
         try {
-            AlvilinSettingProxy mSettingProxy = AlvilinSettingProxy.getInstance();
-            String uuid = mSettingProxy.getLocalUuid();
+            AlvilinSettingProxy settingProxy = AlvilinSettingProxy.getInstance();
+            String uuid = settingProxy.getLocalUuid();
             if (TextUtils.isEmpty(uuid)) {
                 return;
             }
             HashMap<String, Object> event = new HashMap<String, Object>();
             event.put(KEY_STAT_ID, STAT_ID);
             event.put(KEY_DEVICE_ID, uuid);
-            event.put(KEY_SESSION_ID, "cloud_" + mSettingProxy.currentTimeMillis());
-            event.put(KEY_TIME_STAMP, mSettingProxy.currentTimeMillis());
+            event.put(KEY_SESSION_ID, "cloud_" + settingProxy.currentTimeMillis());
+            event.put(KEY_TIME_STAMP, settingProxy.currentTimeMillis());
             event.put(KEY_CLOUD_URL, cloudUrl);
             event.put(KEY_RETURN_VALUE, errorCode);
             event.put(KEY_RESULT_CODE, resultCode);
             event.put(KEY_DEVICE_MODEL, Build.MODEL);
             event.put(KEY_OS_VERSION, Build.VERSION.RELEASE);
             appendRegionInfo(event);
-            mSettingProxy.onSessionEvent(event);
+            settingProxy.onSessionEvent(event);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -393,7 +393,7 @@ public class CloudVideoService implements ICallback {
     }
     
     private void useDefaultLib() {
-        File f = new File(mContext.getFilesDir().getParent() + "/lib/" + "libCloudCacheAgent.so");
+        File f = new File(mContext.getFilesDir().getParent() + "/lib/" + LIB_CLOUD_CACHE_AGENT);
         if (f.exists()) {
             exitLastProcess(f.getAbsolutePath());
             mP2pEngine.setLibPath(f.getAbsolutePath());
@@ -562,11 +562,11 @@ public class CloudVideoService implements ICallback {
                 //备份的lib 有效
                 String md5base = BasicMediaAdapter.getMD5StringOfFile(f);
                 if (md5base != null && md5base.equalsIgnoreCase(md5)) {
-                    File mLibAgent = new File(mContext.getDir("parsers", Context.MODE_PRIVATE), LIB_CLOUD_CACHE_AGENT);
-                    if (mLibAgent.exists()) {
-                        mLibAgent.delete();
+                    File libAgent = new File(mContext.getDir("parsers", Context.MODE_PRIVATE), LIB_CLOUD_CACHE_AGENT);
+                    if (libAgent.exists()) {
+                        libAgent.delete();
                     }
-                    return f.renameTo(mLibAgent);//用备份的lib 替换
+                    return f.renameTo(libAgent);//用备份的lib 替换
                 }
             }
         }
